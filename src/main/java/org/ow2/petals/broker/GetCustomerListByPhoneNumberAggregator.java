@@ -1,0 +1,78 @@
+package org.ow2.petals.broker;
+
+import javax.jbi.messaging.MessagingException;
+
+import org.ow2.petals.helper.DocumentHelper;
+import org.ow2.petals.helper.FaultHelperException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Aggregator for {@link GetCustomerListByPhoneNumber}
+ */
+public class GetCustomerListByPhoneNumberAggregator extends AbstractAggregator {
+
+    @Override
+    public Document createFault(final Document firstAggregatedResult, final String platform) throws FaultHelperException {
+        return DocumentHelper.create("UnableToGetCustomerByIdentifierException",
+                "http://exception.services.ros.orange.com");
+    }
+
+    /**
+     * Create the response document in the process of a response received from the IPTV platform.
+     * 
+     * @param response
+     *            the {@link Document} received from the IPTV platform.
+     * @param result
+     *            a {@link Document} to aggregate the received response.
+     * @return the new {@link Document} to return
+     * @throws MessagingException
+     *             an error occurs during the read process
+     */
+    private Document createIPTVResponseDocument(final Document response, Document result) throws MessagingException {
+        final NodeList nodes = response.getElementsByTagNameNS("", "customers");
+        if (nodes != null && nodes.getLength() == 1 && nodes.item(0) != null) {
+            final Node nodeToCopy = nodes.item(0);
+            if (nodeToCopy != null && nodeToCopy.hasChildNodes()) {
+                result = createResult(result);
+                result.adoptNode(nodeToCopy);
+                result.renameNode(nodeToCopy, null, "customer");
+                result.getDocumentElement().appendChild(nodeToCopy);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Document createResult(Document document) throws MessagingException {
+        if (document == null) {
+            document = DocumentHelper.create("bro:customerList", "http://orange.com/ros/services/newbrokerTSE/v1");
+
+        }
+
+        return document;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Document createResult(final Document response, Document result, final String platform)
+            throws MessagingException {
+        if (response != null) {
+            if ("IPTV".equals(platform)) {
+                result = createIPTVResponseDocument(response, result);
+            } else if ("FTTH".equals(platform)) {
+                throw new UnsupportedOperationException();
+            } else if ("NEWTV".equals(platform)) {
+                throw new UnsupportedOperationException();
+            }
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,151 @@
+package org.ow2.petals.pairingdb;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.jbi.messaging.MessagingException;
+
+import org.ow2.petals.component.framework.api.exception.PEtALSCDKException;
+import org.ow2.petals.component.framework.api.message.Exchange;
+import org.ow2.petals.component.framework.util.UtilFactory;
+import org.ow2.petals.helper.DocumentHelper;
+import org.ow2.petals.helper.DocumentHelperException;
+import org.ow2.petals.helper.ExceptionHelper;
+import org.ow2.petals.helper.FaultHelper;
+import org.ow2.petals.pairingdb.database.PairingDbAccess;
+import org.ow2.petals.pairingdb.database.dbcp.SystemException;
+import org.w3c.dom.Document;
+
+/**
+ * This operation retrieves a pfsName from its login
+ * 
+ * @see UnknownRosePlatformException
+ * 
+ * @param login
+ * @return pfsName
+ */
+public class SelectPfsNameByLogin extends AbstractPairingDBOperation {
+
+	public SelectPfsNameByLogin(PairingDbAccess pDb, Logger logger) {
+		super(pDb, logger);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * org.ow2.petals.listener.AbstractOperation#process(org.ow2.petals.component
+	 * .framework.api.message.Exchange)
+	 */
+	@Override
+	public void process(final Exchange exchange) {
+		// implements the service
+		Document doc = null;
+
+		if (!exchange.isInOnlyPattern()) {
+			try {
+
+				// we retrieve the input message
+				doc = UtilFactory
+						.getSourceUtil()
+						.createDocument(exchange.getInMessage().getContent());
+
+				// we retrieve the input parameters
+				String login = DocumentHelper
+						.getNodeTextContent(
+								doc,
+								"http://ros.example/services/newbrokerTSE/v1",
+								"selectPfsNameByLogin");
+
+				// validation of the arguments
+				if (login != null && !login.isEmpty()) {
+					String pfsName = getDb().selectPfsNameByLogin(login);
+
+					if (pfsName != null && !pfsName.isEmpty()) {
+						Document document = DocumentHelper
+								.create(
+										"selectPfsNameByLoginResponse",
+										"http://ros.example/services/newbrokerTSE/v1");
+						document.getDocumentElement().setTextContent(pfsName);
+						exchange.getOutMessage().setContent(
+								UtilFactory.getSourceUtil()
+										.createStreamSource(document));
+					} else {
+						if (getLogger().isLoggable(Level.INFO)) {
+							getLogger().info(
+									"Unable to find the platform name for the login "
+											+ login);
+						}
+						FaultHelper
+								.setFaultIntoTheExchange(
+										exchange,
+										"UnknownRosePlatformException",
+										"http://exception.services.ros.example",
+										getLogger());
+					}
+				} else {
+					if (getLogger().isLoggable(Level.INFO)) {
+						getLogger().info(
+								"Unable to find the login to process the operation "
+										+ exchange.getOperationName());
+					}
+					FaultHelper
+							.setFaultIntoTheExchange(
+									exchange,
+									"UnknownRosePlatformException",
+									"http://exception.services.ros.example",
+									getLogger());
+				}
+
+			} catch (DocumentHelperException dhe) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectPfsNameByLogin: "
+									+ ExceptionHelper.getMessage(dhe));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownRosePlatformException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (PEtALSCDKException pcdke) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectPfsNameByLogin: "
+									+ ExceptionHelper.getMessage(pcdke));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownRosePlatformException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (SystemException se) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectPfsNameByLogin: "
+									+ ExceptionHelper.getMessage(se));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownRosePlatformException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (MessagingException me) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectPfsNameByLogin: "
+									+ ExceptionHelper.getMessage(me));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownRosePlatformException",
+						"http://exception.services.ros.example", getLogger());
+			}
+
+		} else {
+			if (getLogger().isLoggable(Level.INFO)) {
+				getLogger()
+						.info("We're unable to set a response into the exchange because it uses the InOnly MEP");
+			}
+			FaultHelper.setFaultIntoTheExchange(exchange,
+					"UnknownRosePlatformException",
+					"http://exception.services.ros.example", getLogger());
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package org.ow2.petals.pairingdb;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.jbi.messaging.MessagingException;
+
+import org.ow2.petals.component.framework.api.exception.PEtALSCDKException;
+import org.ow2.petals.component.framework.api.message.Exchange;
+import org.ow2.petals.component.framework.util.UtilFactory;
+import org.ow2.petals.helper.DocumentHelper;
+import org.ow2.petals.helper.DocumentHelperException;
+import org.ow2.petals.helper.ExceptionHelper;
+import org.ow2.petals.helper.FaultHelper;
+import org.ow2.petals.pairingdb.database.PairingDbAccess;
+import org.ow2.petals.pairingdb.database.bean.Routing;
+import org.ow2.petals.pairingdb.database.dbcp.SystemException;
+import org.w3c.dom.Document;
+
+/**
+ * This operation retrieves a routing from its login
+ * 
+ * @see UnknownCustomerLoginException
+ * 
+ * @param login
+ * @return Routing
+ */
+public class SelectRoutingByLogin extends AbstractPairingDBOperation {
+
+	public SelectRoutingByLogin(PairingDbAccess pDb, Logger logger) {
+		super(pDb, logger);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * org.ow2.petals.listener.AbstractOperation#process(org.ow2.petals.component
+	 * .framework.api.message.Exchange)
+	 */
+	@Override
+	public void process(final Exchange exchange) {
+		// implements the service
+		Document doc = null;
+
+		if (!exchange.isInOnlyPattern()) {
+			try {
+
+				// we retrieve the input message
+				doc = UtilFactory
+						.getSourceUtil()
+						.createDocument(exchange.getInMessage().getContent());
+
+				// we retrieve the input parameters
+				String login = DocumentHelper
+						.getNodeTextContent(
+								doc,
+								"http://ros.example/services/newbrokerTSE/v1",
+								"login");
+
+				// validation of the arguments
+				if (login != null && !login.isEmpty()) {
+					Routing routing = getDb().selectRoutingByLogin(login);
+
+					if (routing != null) {
+						Document document = routing.toDocument();
+						exchange.getOutMessage().setContent(
+								UtilFactory.getSourceUtil()
+										.createStreamSource(document));
+					} else {
+						if (getLogger().isLoggable(Level.INFO)) {
+							getLogger().info(
+									"Unable to find the routing for the login "
+											+ login);
+						}
+						FaultHelper
+								.setFaultIntoTheExchange(
+										exchange,
+										"UnknownCustomerLoginException",
+										"http://exception.services.ros.example",
+										getLogger());
+					}
+				} else {
+					if (getLogger().isLoggable(Level.INFO)) {
+						getLogger().info(
+								"Unable to find the login to process the operation "
+										+ exchange.getOperationName());
+					}
+					FaultHelper
+							.setFaultIntoTheExchange(
+									exchange,
+									"UnknownCustomerLoginException",
+									"http://exception.services.ros.example",
+									getLogger());
+				}
+
+			} catch (DocumentHelperException dhe) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectRoutingByLogin: "
+									+ ExceptionHelper.getMessage(dhe));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownCustomerLoginException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (PEtALSCDKException pcdke) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectRoutingByLogin: "
+									+ ExceptionHelper.getMessage(pcdke));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownCustomerLoginException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (MessagingException me) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectRoutingByLogin: "
+									+ ExceptionHelper.getMessage(me));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownCustomerLoginException",
+						"http://exception.services.ros.example", getLogger());
+
+			} catch (SystemException se) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectRoutingByLogin: "
+									+ ExceptionHelper.getMessage(se));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownCustomerLoginException",
+						"http://exception.services.ros.example", getLogger());
+			}
+
+		} else {
+			if (getLogger().isLoggable(Level.INFO)) {
+				getLogger()
+						.info("We're unable to set a response into the exchange because it uses the InOnly MEP");
+			}
+			FaultHelper.setFaultIntoTheExchange(exchange,
+					"UnknownCustomerLoginException",
+					"http://exception.services.ros.example", getLogger());
+		}
+	}
+}
