@@ -169,7 +169,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 		
 		consumes = suManager.getConsumesList(newOperation);
 		
-		if(consumes != null && consumes.size() > 1) {
+		if(consumes != null && consumes.size() > 0) {
 			result = consumes.get(0);
 		}
 		

@@ -258,11 +258,11 @@ public class NewBrokerJBIListener extends AbstractJBIListener {
 							.processExpiredResponse(exchange, newBrokerAsyncContext, this);
 				} else if (Constants.CREATE_CUSTOMER_OPERATION
 						.equals(context.getOriginalExchange().getOperation())) {
-					getCustomerTerminalListByLoginAndPlatform
+					createCustomer
 							.processExpiredResponse(exchange, newBrokerAsyncContext, this);
 				} else if (Constants.DELETE_CUSTOMER_OPERATION
 						.equals(context.getOriginalExchange().getOperation())) {
-					getCustomerTerminalListByLoginAndPlatform
+					deleteCustomer
 							.processExpiredResponse(exchange, newBrokerAsyncContext, this);
 				} else if (Constants.REBOOT_STB_OPERATION
 						.equals(context.getOriginalExchange()

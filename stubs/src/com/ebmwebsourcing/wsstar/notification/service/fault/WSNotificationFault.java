@@ -1,0 +1,10 @@
+/*
+ * Placeholder for a type of the WS-Notification library of ebmwebsourcing, which no registry serves.
+ * The Petals CDK catches it, so it must load; newBroker keeps notifications off and never raises it.
+ */
+package com.ebmwebsourcing.wsstar.notification.service.fault;
+
+public class WSNotificationFault extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}
