@@ -207,7 +207,7 @@ public final class Host {
 		} else if (exchange.getOutMessage() != null && exchange.getOutMessage().getContent() != null) {
 			reply = new Reply("OUT", Xml.toString(exchange.getOutMessage().getContent()));
 		} else {
-			reply = new Reply(exchange.getStatus().toString(), null);
+			reply = new Reply(exchange.getStatus().toString().toUpperCase(), null);
 		}
 		if (exchange.getStatus() == ExchangeStatus.ACTIVE) {
 			exchange.setStatus(ExchangeStatus.DONE);

@@ -1,0 +1,139 @@
+package org.ow2.petals;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.ow2.petals.host.Host;
+import org.ow2.petals.host.HostExchange;
+
+/**
+ * The seven PairingDBService operations, through the host stand-in and the pairing database.
+ */
+public class PairingDBServiceTest {
+
+	private static final String ROS = "xmlns:ros='http://ros.example/services/newbrokerTSE/v1'";
+
+	private static final String ROS_NS = "http://ros.example/services/newbrokerTSE/v1";
+
+	private static Host host;
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		host = EngineTestSupport.start();
+	}
+
+	@AfterClass
+	public static void stopEngine() throws Exception {
+		host.shutdown();
+	}
+
+	@Before
+	public void rows() throws Exception {
+		EngineTestSupport.sql("DELETE FROM routing", "DELETE FROM mapping_pfs",
+				"INSERT INTO mapping_pfs VALUES (1, 'IPTV1'), (2, 'IPTV2')",
+				"INSERT INTO routing VALUES ('jdupont', 'gi', 'icc', 1, 'Dupont', 'Jean', '0140000001')",
+				"INSERT INTO routing VALUES ('jdupont2', '', '', 2, 'Dupont', 'Jean', '0140000001')");
+	}
+
+	private static Host.Reply call(final String operation, final String request) throws Exception {
+		return EngineTestSupport.call(host, Constants.PAIRING_DB_SERVICE, operation, request);
+	}
+
+	private static String out(final String operation, final String request) throws Exception {
+		final Host.Reply reply = call(operation, request);
+		assertEquals(reply.content, "OUT", reply.kind);
+		return EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent();
+	}
+
+	private static void assertFault(final String exception, final String operation, final String request) throws Exception {
+		final Host.Reply reply = call(operation, request);
+		assertEquals("FAULT", reply.kind);
+		assertEquals(reply.content, 1, EngineTestSupport.count(reply, "*", exception));
+	}
+
+	@Test
+	public void selectPfsIdByName() throws Exception {
+		assertEquals("2", out("selectPfsIdByName", "<ros:pfsName " + ROS + ">IPTV2</ros:pfsName>"));
+	}
+
+	@Test
+	public void selectPfsNameById() throws Exception {
+		assertEquals("IPTV1", out("selectPfsNameById", "<ros:pfsId " + ROS + ">1</ros:pfsId>"));
+	}
+
+	@Test
+	public void selectPfsNameByLogin() throws Exception {
+		assertEquals("IPTV2", out("selectPfsNameByLogin",
+				"<ros:selectPfsNameByLogin " + ROS + ">jdupont2</ros:selectPfsNameByLogin>"));
+	}
+
+	@Test
+	public void selectRoutingByLogin() throws Exception {
+		// phoneNumber, login, giaddr, icc, pfs, firstName, lastName
+		assertEquals("0140000001jdupontgiicc1JeanDupont",
+				out("selectRoutingByLogin", "<ros:login " + ROS + ">jdupont</ros:login>"));
+	}
+
+	@Test
+	public void selectRoutingByPhoneNumber() throws Exception {
+		final Host.Reply reply = call("selectRoutingByPhoneNumber",
+				"<bro:phoneNumber xmlns:bro='http://broker.example/ros/services/newbrokerTSE/v1'>0140000001</bro:phoneNumber>");
+		assertEquals("OUT", reply.kind);
+		assertEquals(2, EngineTestSupport.count(reply, "", "routing"));
+	}
+
+	@Test
+	public void updateRoutingByLogin() throws Exception {
+		assertEquals("OUT", call("updateRoutingByLogin",
+				"<update><login>jdupont</login><pfsName>IPTV2</pfsName></update>").kind);
+		assertEquals("IPTV2", out("selectPfsNameByLogin",
+				"<ros:selectPfsNameByLogin " + ROS + ">jdupont</ros:selectPfsNameByLogin>"));
+	}
+
+	@Test
+	public void insertIntoRouting() throws Exception {
+		final Host.Reply reply = call("insertIntoRouting", "<insert><login>nnoel</login><pfsName>IPTV2</pfsName>"
+				+ "<lastName>Noel</lastName><firstName>Nina</firstName><phoneNumber>0140000009</phoneNumber></insert>");
+		assertEquals(1, EngineTestSupport.count(reply, ROS_NS, "empty"));
+		assertEquals("0140000009nnoel2NinaNoel", out("selectRoutingByLogin", "<ros:login " + ROS + ">nnoel</ros:login>"));
+	}
+
+	@Test
+	public void unknownPlatformNameOrId() throws Exception {
+		assertFault("UnknownRosePlatformException", "selectPfsIdByName", "<ros:pfsName " + ROS + ">NEWTV9</ros:pfsName>");
+		assertFault("UnknownRosePlatformException", "selectPfsNameById", "<ros:pfsId " + ROS + ">9</ros:pfsId>");
+		assertFault("UnableToUpdatePairingDB", "updateRoutingByLogin",
+				"<update><login>jdupont</login><pfsName>NEWTV9</pfsName></update>");
+	}
+
+	@Test
+	public void unknownLoginOrPhoneNumber() throws Exception {
+		assertFault("UnknownRosePlatformException", "selectPfsNameByLogin",
+				"<ros:selectPfsNameByLogin " + ROS + ">nobody</ros:selectPfsNameByLogin>");
+		assertFault("UnknownCustomerLoginException", "selectRoutingByLogin", "<ros:login " + ROS + ">nobody</ros:login>");
+		assertFault("UnknownCustomerIdentifierException", "selectRoutingByPhoneNumber",
+				"<bro:phoneNumber xmlns:bro='http://broker.example/ros/services/newbrokerTSE/v1'>0999</bro:phoneNumber>");
+	}
+
+	@Test
+	public void emptyMissingOrDuplicateElement() throws Exception {
+		assertFault("UnknownCustomerLoginException", "selectRoutingByLogin", "<ros:login " + ROS + "></ros:login>");
+		assertFault("UnknownRosePlatformException", "selectPfsIdByName", "<ros:other " + ROS + ">IPTV1</ros:other>");
+		assertFault("UnableToUpdatePairingDB", "insertIntoRouting",
+				"<insert><login>nnoel</login><pfsName>IPTV2</pfsName><lastName>Noel</lastName><firstName>Nina</firstName></insert>");
+		assertFault("UnableToUpdatePairingDB", "insertIntoRouting", "<insert><login>jdupont</login><pfsName>IPTV2</pfsName>"
+				+ "<lastName>Dupont</lastName><firstName>Jean</firstName><phoneNumber>0140000001</phoneNumber></insert>");
+	}
+
+	@Test
+	public void inOnlyExchangeIsClosedWithoutWriting() throws Exception {
+		final Host.Reply reply = EngineTestSupport.call(host, Constants.PAIRING_DB_SERVICE, "insertIntoRouting",
+				"<insert><login>nnoel</login><pfsName>IPTV2</pfsName><lastName>Noel</lastName><firstName>Nina</firstName>"
+						+ "<phoneNumber>0140000009</phoneNumber></insert>", HostExchange.IN_ONLY);
+		assertEquals("DONE", reply.kind);
+		assertFault("UnknownCustomerLoginException", "selectRoutingByLogin", "<ros:login " + ROS + ">nnoel</ros:login>");
+	}
+}
