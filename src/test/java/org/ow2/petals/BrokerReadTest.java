@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.petals.host.Host;
@@ -12,28 +11,20 @@ import org.ow2.petals.host.Host;
 /**
  * The BrokerService customer reads, through the host stand-in and the IPTV and FTTH platform stand-ins.
  */
-public class BrokerReadTest {
+public class BrokerReadTest extends EngineTestSupport {
 
 	private static final String NB = "xmlns:nb='" + Constants.NAMESPACE + "'";
 
 	private static final String FTTH_SU = "petals-su-newBroker-consumes-FTTH1";
 
-	private static Host host;
-
 	@BeforeClass
-	public static void startEngine() throws Exception {
-		host = EngineTestSupport.start();
+	public static void deployFtth() throws Exception {
 		host.deploy(new File("stubs/su-ftth", FTTH_SU));
 		host.stop(FTTH_SU);
 	}
 
-	@AfterClass
-	public static void stopEngine() throws Exception {
-		host.shutdown();
-	}
-
 	private static Host.Reply call(final String operation, final String request) throws Exception {
-		return EngineTestSupport.call(host, Constants.BROKER_SERVICE, operation, request);
+		return call(host, Constants.BROKER_SERVICE, operation, request);
 	}
 
 	private static Host.Reply byLoginAndPlatform(final String operation, final String login, final String pfsName)
@@ -45,7 +36,7 @@ public class BrokerReadTest {
 	private static void assertReply(final String kind, final String localName, final int count, final Host.Reply reply)
 			throws Exception {
 		assertEquals(reply.content, kind, reply.kind);
-		assertEquals(reply.content, count, EngineTestSupport.count(reply, "*", localName));
+		assertEquals(reply.content, count, count(reply, "*", localName));
 	}
 
 	@Test
@@ -53,7 +44,7 @@ public class BrokerReadTest {
 		final Host.Reply reply = call("getCustomerInfoListByLogin",
 				"<nb:request " + NB + "><nb:login>lpetit</nb:login></nb:request>");
 		assertReply("OUT", "customerInfo", 1, reply);
-		assertEquals("lpetitLucPetit0140000004", EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent());
+		assertEquals("lpetitLucPetit0140000004", parse(reply.content).getDocumentElement().getTextContent());
 	}
 
 	@Test
@@ -61,14 +52,14 @@ public class BrokerReadTest {
 		final Host.Reply reply = call("getCustomerListByPhoneNumber",
 				"<nb:request " + NB + "><nb:phoneNumber>0140000001</nb:phoneNumber></nb:request>");
 		assertReply("OUT", "customer", 2, reply);
-		assertEquals(2, EngineTestSupport.count(reply, "", "login"));
+		assertEquals(2, count(reply, "", "login"));
 	}
 
 	@Test
 	public void getCustomerAllInfoByLoginAndPlatform() throws Exception {
 		final Host.Reply reply = byLoginAndPlatform("getCustomerAllInfoByLoginAndPlatform", "jdupont", "IPTV1");
 		assertReply("OUT", "customerAllInfo", 1, reply);
-		assertEquals(2, EngineTestSupport.count(reply, "", "terminals"));
+		assertEquals(2, count(reply, "", "terminals"));
 	}
 
 	@Test
@@ -77,7 +68,7 @@ public class BrokerReadTest {
 		try {
 			final Host.Reply reply = byLoginAndPlatform("getCustomerAllInfoByLoginAndPlatform", "fmoreau", "FTTH1");
 			assertReply("OUT", "customerAllInfo", 1, reply);
-			assertEquals("fmoreau", EngineTestSupport.parse(reply.content).getElementsByTagName("login").item(0).getTextContent());
+			assertEquals("fmoreau", parse(reply.content).getElementsByTagName("login").item(0).getTextContent());
 		} finally {
 			host.stop(FTTH_SU);
 		}
@@ -87,14 +78,14 @@ public class BrokerReadTest {
 	public void getCustomerInfoByLoginAndPlatform() throws Exception {
 		final Host.Reply reply = byLoginAndPlatform("getCustomerInfoByLoginAndPlatform", "lpetit", "IPTV2");
 		assertReply("OUT", "customerInfo", 1, reply);
-		assertEquals("lpetitLucPetit0140000004", EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent());
+		assertEquals("lpetitLucPetit0140000004", parse(reply.content).getDocumentElement().getTextContent());
 	}
 
 	@Test
 	public void getCustomerMigrationInfoByLoginAndPlatform() throws Exception {
 		final Host.Reply reply = byLoginAndPlatform("getCustomerMigrationInfoByLoginAndPlatform", "mmartin", "IPTV1");
 		assertReply("OUT", "customerMigrationInfo", 1, reply);
-		assertEquals("mmartinIPTV1", EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent());
+		assertEquals("mmartinIPTV1", parse(reply.content).getDocumentElement().getTextContent());
 	}
 
 	@Test
@@ -102,9 +93,9 @@ public class BrokerReadTest {
 		final Host.Reply reply = call("getCustomerTerminalListByLoginAndPlatform",
 				"<request><login>jdupont</login><pfsName>IPTV1</pfsName></request>");
 		assertReply("OUT", "terminal", 2, reply);
-		assertEquals(0, EngineTestSupport.count(reply, "*", "phoneNumber"));
+		assertEquals(0, count(reply, "*", "phoneNumber"));
 		assertEquals("THOMSON_IHD84127.0.1.11SAGEM_ISD4127.0.1.12",
-				EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent());
+				parse(reply.content).getDocumentElement().getTextContent());
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import javax.jbi.messaging.MessageExchange.Role;
 import javax.xml.namespace.QName;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.petals.component.framework.AbstractComponent;
 import org.ow2.petals.component.framework.api.message.Exchange;
@@ -23,32 +21,20 @@ import org.ow2.petals.listener.NewBrokerJBIListener;
  * createCustomer, deleteCustomer and rebootSTB, through the host stand-in and the IPTV platform and STB
  * SNMP bridge stand-ins.
  */
-public class BrokerUpdateTest {
+public class BrokerUpdateTest extends EngineTestSupport {
 
 	private static final String CREATE = "<request><platformId>IPTV1</platformId>"
 			+ "<bro:customerCreate xmlns:bro='http://customer.example/ros/services/newbrokerTSE/v1'>"
 			+ "<login>%s</login><firstName>Nina</firstName><lastName>Noel</lastName><phoneNumber>0140000009</phoneNumber>"
 			+ "</bro:customerCreate></request>";
 
-	private static Host host;
-
-	@BeforeClass
-	public static void startEngine() throws Exception {
-		host = EngineTestSupport.start();
-	}
-
-	@AfterClass
-	public static void stopEngine() throws Exception {
-		host.shutdown();
-	}
-
 	private static Host.Reply call(final String operation, final String request) throws Exception {
-		return EngineTestSupport.call(host, Constants.BROKER_SERVICE, operation, request);
+		return call(host, Constants.BROKER_SERVICE, operation, request);
 	}
 
 	private static void assertReply(final String kind, final String localName, final Host.Reply reply) throws Exception {
 		assertEquals(reply.content, kind, reply.kind);
-		assertEquals(reply.content, 1, EngineTestSupport.count(reply, "*", localName));
+		assertEquals(reply.content, 1, count(reply, "*", localName));
 	}
 
 	private static Host.Reply info(final String login) throws Exception {
@@ -67,7 +53,7 @@ public class BrokerUpdateTest {
 	@Test
 	public void createThenReadThenDeleteCustomer() throws Exception {
 		assertReply("OUT", "empty", call("createCustomer", String.format(CREATE, "nnoel")));
-		assertEquals("nnoelNinaNoel0140000009", EngineTestSupport.parse(info("nnoel").content).getDocumentElement().getTextContent());
+		assertEquals("nnoelNinaNoel0140000009", parse(info("nnoel").content).getDocumentElement().getTextContent());
 		assertReply("OUT", "customerDeleteResponse", call("deleteCustomer",
 				"<request><login>nnoel</login><pfsName>IPTV1</pfsName></request>"));
 		assertReply("FAULT", "UnableToGetCustomerInfoException", info("nnoel"));
@@ -114,7 +100,7 @@ public class BrokerUpdateTest {
 			original.setOperation(new QName(Constants.NAMESPACE, expected[0]));
 			final Exchange exchange = new ExchangeImpl(original);
 			listener.onExpiredAsyncJBIMessage(exchange, new NewBrokerAsyncContext(exchange, 1, "IPTV"));
-			assertEquals(1, EngineTestSupport.parse(Xml.toString(original.getFault().getContent()))
+			assertEquals(1, parse(Xml.toString(original.getFault().getContent()))
 					.getElementsByTagNameNS("*", expected[1]).getLength());
 		}
 	}

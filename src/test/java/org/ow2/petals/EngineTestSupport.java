@@ -10,6 +10,8 @@ import java.sql.Statement;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.ow2.petals.host.Host;
 import org.ow2.petals.host.HostExchange;
 import org.ow2.petals.host.Xml;
@@ -17,13 +19,23 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Starts the engine in the host stand-in, as the README's start does, and sends it requests.
+ * Starts the engine in the host stand-in, as the README's start does, and sends it requests. The tests
+ * that extend it share one engine per class.
  */
-public final class EngineTestSupport {
+public class EngineTestSupport {
 
 	public static final File INSTALL_ROOT = new File("target/classes");
 
-	private EngineTestSupport() {
+	protected static Host host;
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		host = start();
+	}
+
+	@AfterClass
+	public static void stopEngine() throws Exception {
+		host.shutdown();
 	}
 
 	/**

@@ -2,9 +2,7 @@ package org.ow2.petals;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.petals.host.Host;
 import org.ow2.petals.host.HostExchange;
@@ -12,46 +10,34 @@ import org.ow2.petals.host.HostExchange;
 /**
  * The seven PairingDBService operations, through the host stand-in and the pairing database.
  */
-public class PairingDBServiceTest {
+public class PairingDBServiceTest extends EngineTestSupport {
 
 	private static final String ROS = "xmlns:ros='http://ros.example/services/newbrokerTSE/v1'";
 
 	private static final String ROS_NS = "http://ros.example/services/newbrokerTSE/v1";
 
-	private static Host host;
-
-	@BeforeClass
-	public static void startEngine() throws Exception {
-		host = EngineTestSupport.start();
-	}
-
-	@AfterClass
-	public static void stopEngine() throws Exception {
-		host.shutdown();
-	}
-
 	@Before
 	public void rows() throws Exception {
-		EngineTestSupport.sql("DELETE FROM routing", "DELETE FROM mapping_pfs",
+		sql("DELETE FROM routing", "DELETE FROM mapping_pfs",
 				"INSERT INTO mapping_pfs VALUES (1, 'IPTV1'), (2, 'IPTV2')",
 				"INSERT INTO routing VALUES ('jdupont', 'gi', 'icc', 1, 'Dupont', 'Jean', '0140000001')",
 				"INSERT INTO routing VALUES ('jdupont2', '', '', 2, 'Dupont', 'Jean', '0140000001')");
 	}
 
 	private static Host.Reply call(final String operation, final String request) throws Exception {
-		return EngineTestSupport.call(host, Constants.PAIRING_DB_SERVICE, operation, request);
+		return call(host, Constants.PAIRING_DB_SERVICE, operation, request);
 	}
 
 	private static String out(final String operation, final String request) throws Exception {
 		final Host.Reply reply = call(operation, request);
 		assertEquals(reply.content, "OUT", reply.kind);
-		return EngineTestSupport.parse(reply.content).getDocumentElement().getTextContent();
+		return parse(reply.content).getDocumentElement().getTextContent();
 	}
 
 	private static void assertFault(final String exception, final String operation, final String request) throws Exception {
 		final Host.Reply reply = call(operation, request);
 		assertEquals("FAULT", reply.kind);
-		assertEquals(reply.content, 1, EngineTestSupport.count(reply, "*", exception));
+		assertEquals(reply.content, 1, count(reply, "*", exception));
 	}
 
 	@Test
@@ -82,7 +68,7 @@ public class PairingDBServiceTest {
 		final Host.Reply reply = call("selectRoutingByPhoneNumber",
 				"<bro:phoneNumber xmlns:bro='http://broker.example/ros/services/newbrokerTSE/v1'>0140000001</bro:phoneNumber>");
 		assertEquals("OUT", reply.kind);
-		assertEquals(2, EngineTestSupport.count(reply, "", "routing"));
+		assertEquals(2, count(reply, "", "routing"));
 	}
 
 	@Test
@@ -97,7 +83,7 @@ public class PairingDBServiceTest {
 	public void insertIntoRouting() throws Exception {
 		final Host.Reply reply = call("insertIntoRouting", "<insert><login>nnoel</login><pfsName>IPTV2</pfsName>"
 				+ "<lastName>Noel</lastName><firstName>Nina</firstName><phoneNumber>0140000009</phoneNumber></insert>");
-		assertEquals(1, EngineTestSupport.count(reply, ROS_NS, "empty"));
+		assertEquals(1, count(reply, ROS_NS, "empty"));
 		assertEquals("0140000009nnoel2NinaNoel", out("selectRoutingByLogin", "<ros:login " + ROS + ">nnoel</ros:login>"));
 	}
 
@@ -130,7 +116,7 @@ public class PairingDBServiceTest {
 
 	@Test
 	public void inOnlyExchangeIsClosedWithoutWriting() throws Exception {
-		final Host.Reply reply = EngineTestSupport.call(host, Constants.PAIRING_DB_SERVICE, "insertIntoRouting",
+		final Host.Reply reply = call(host, Constants.PAIRING_DB_SERVICE, "insertIntoRouting",
 				"<insert><login>nnoel</login><pfsName>IPTV2</pfsName><lastName>Noel</lastName><firstName>Nina</firstName>"
 						+ "<phoneNumber>0140000009</phoneNumber></insert>", HostExchange.IN_ONLY);
 		assertEquals("DONE", reply.kind);
