@@ -12,7 +12,6 @@ import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
-import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
@@ -59,10 +58,6 @@ public final class Xml {
 		final StringWriter writer = new StringWriter();
 		transformer.transform(source, new StreamResult(writer));
 		return writer.toString();
-	}
-
-	public static String toString(final Document document) throws Exception {
-		return toString(new DOMSource(document));
 	}
 
 	/**
