@@ -105,13 +105,6 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 			}
 		}
 
-		if (consumes != null) {
-			if (consumes.getOperation() == null
-					&& operation.getOperation() != null) {
-				consumes.setOperation(operation.getOperation());
-			}
-		}
-
 		return consumes;
 	}
 
@@ -145,11 +138,6 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 					if (tmpConsumes.getServiceName() != null) {
 						QName tmpQname = tmpConsumes.getServiceName();
 						if (tmpQname.equals(operation.getService())) {
-							if (tmpConsumes.getOperation() == null
-									&& operation.getOperation() != null) {
-								tmpConsumes.setOperation(operation
-										.getOperation());
-							}
 							consumesList.add(tmpConsumes);
 						}
 					}

@@ -60,6 +60,14 @@ public class BrokerUpdateTest extends EngineTestSupport {
 	}
 
 	@Test
+	public void createCustomerWhosePrefixIsDeclaredAbove() throws Exception {
+		assertReply("OUT", "empty", call("createCustomer", "<request xmlns:bro='http://customer.example/ros/services/newbrokerTSE/v1'>"
+				+ "<platformId>IPTV1</platformId><bro:customerCreate><login>pmartel</login><firstName>Paul</firstName>"
+				+ "<lastName>Martel</lastName><phoneNumber>0140000010</phoneNumber></bro:customerCreate></request>"));
+		assertEquals("pmartelPaulMartel0140000010", parse(info("pmartel").content).getDocumentElement().getTextContent());
+	}
+
+	@Test
 	public void rebootThomsonAndOtherTerminals() throws Exception {
 		final SnmpBridge bridge = (SnmpBridge) host.service("http://localhost/STBSNMPAccess");
 		assertReply("OUT", "rebootSTBResponse", reboot("mmartin", "127.0.1.13", "THOMSON_IP2031F", "127.0.2.11", "SAGEM_ISD4"));
@@ -83,6 +91,9 @@ public class BrokerUpdateTest extends EngineTestSupport {
 		assertReply("FAULT", "UnableToRebootSTB", reboot("", "127.0.1.11", "THOMSON_IHD84"));
 		assertReply("FAULT", "UnableToRebootSTB", reboot("jdupont", "127.0.9.9", "THOMSON_IHD84"));
 		assertReply("FAULT", "UnableToRebootSTB", reboot("jdupont", "127.0.9.9", "SAGEM_ISD4"));
+		assertReply("FAULT", "UnableToRebootSTB", reboot("jdupont"));
+		assertReply("FAULT", "UnableToRebootSTB", call("rebootSTB",
+				"<rebootSTB><login>jdupont</login><terminal><ipAddress>127.0.1.11</ipAddress></terminal></rebootSTB>"));
 	}
 
 	/**

@@ -87,10 +87,29 @@ public class PairingDBServiceTest extends EngineTestSupport {
 		assertEquals("0140000009nnoel2NinaNoel", out("selectRoutingByLogin", "<ros:login " + ROS + ">nnoel</ros:login>"));
 	}
 
+	/**
+	 * Every attempt of the update and of the insert fails as a deadlock does (MariaDB error 1213).
+	 */
+	@Test
+	public void deadlockOnEveryAttemptIsAFault() throws Exception {
+		final String deadlock = " ON routing FOR EACH ROW SIGNAL SQLSTATE '40001' SET MYSQL_ERRNO = 1213";
+		sql("CREATE OR REPLACE TRIGGER update_deadlock BEFORE UPDATE" + deadlock,
+				"CREATE OR REPLACE TRIGGER insert_deadlock BEFORE INSERT" + deadlock);
+		try {
+			assertFault("UnableToUpdatePairingDB", "updateRoutingByLogin",
+					"<update><login>jdupont</login><pfsName>IPTV2</pfsName></update>");
+			assertFault("UnableToUpdatePairingDB", "insertIntoRouting", "<insert><login>nnoel</login><pfsName>IPTV2</pfsName>"
+					+ "<lastName>Noel</lastName><firstName>Nina</firstName><phoneNumber>0140000009</phoneNumber></insert>");
+		} finally {
+			sql("DROP TRIGGER IF EXISTS update_deadlock", "DROP TRIGGER IF EXISTS insert_deadlock");
+		}
+	}
+
 	@Test
 	public void unknownPlatformNameOrId() throws Exception {
 		assertFault("UnknownRosePlatformException", "selectPfsIdByName", "<ros:pfsName " + ROS + ">NEWTV9</ros:pfsName>");
 		assertFault("UnknownRosePlatformException", "selectPfsNameById", "<ros:pfsId " + ROS + ">9</ros:pfsId>");
+		assertFault("UnknownRosePlatformException", "selectPfsNameById", "<ros:pfsId " + ROS + ">two</ros:pfsId>");
 		assertFault("UnableToUpdatePairingDB", "updateRoutingByLogin",
 				"<update><login>jdupont</login><pfsName>NEWTV9</pfsName></update>");
 	}

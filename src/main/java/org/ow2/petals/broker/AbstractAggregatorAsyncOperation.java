@@ -93,6 +93,9 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 										.size(), platformType);
 								for (final Consumes consumes : consumesList) {
 									final Exchange consumeExchange = this.abstractListener.createConsumeExchange(consumes);
+									if (consumes.getOperation() == null) {
+										consumeExchange.setOperation(this.get(platformType).getOperation());
+									}
 									consumeExchange.getInMessage().setContent(outSource);
 									final String address = serviceUnitManager.getExtension(consumes, "address");
 									if ((address == null) || (address.isEmpty())) {
@@ -232,7 +235,7 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 					} catch (final MessagingException e1) {
 						if (listener.getLogger().isLoggable(Level.INFO)) {
 							listener.getLogger().info(
-									"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+									"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 						}
 						FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(), "RoseUnexpectedError",
 								"http://exception.services.example", this.getLogger());
@@ -255,7 +258,7 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 					} catch (final MessagingException e1) {
 						if (listener.getLogger().isLoggable(Level.INFO)) {
 							listener.getLogger().info(
-									"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+									"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 						}
 						FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(), "RoseUnexpectedError",
 								"http://exception.services.example", this.getLogger());
@@ -295,7 +298,7 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 						} catch (final MessagingException e1) {
 							if (listener.getLogger().isLoggable(Level.INFO)) {
 								listener.getLogger().info(
-										"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+										"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 							}
 							FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(),
 									"RoseUnexpectedError", "http://exception.services.example", this
@@ -319,7 +322,7 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 						} catch (final MessagingException e1) {
 							if (listener.getLogger().isLoggable(Level.INFO)) {
 								listener.getLogger().info(
-										"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+										"Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 							}
 							FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(),
 									"RoseUnexpectedError", "http://exception.services.example", this

@@ -142,6 +142,9 @@ public abstract class AbstractDirectAsyncOperation extends AbstractAsyncOperatio
 								source = UtilFactory.getSourceUtil().createDOMSource(request);
 								context = new NewBrokerAsyncContext(exchange, 1, platformType);
 								Exchange ex = abstractListener.createConsumeExchange(consumes);
+								if( consumes.getOperation() == null ){
+									ex.setOperation(get(platformType).getOperation());
+								}
 								ex.getInMessage().setContent(source);
 								String address = sum.getExtension(consumes, "address");
 								if( address != null && !address.isEmpty() ){
@@ -333,7 +336,7 @@ public abstract class AbstractDirectAsyncOperation extends AbstractAsyncOperatio
 					} catch (MessagingException e1) {
 						if (listener.getLogger().isLoggable(Level.INFO))
 							listener.getLogger().info("Unable to set a fault into the response: "
-									+ ExceptionHelper.getMessage(e));
+									+ ExceptionHelper.getMessage(e1));
 						FaultHelper.setFaultIntoTheExchange(context.getOriginalExchange(), "RoseUnexpectedError", "http://exception.services.ros.customer.example", getLogger());
 
 					} finally {
@@ -356,7 +359,7 @@ public abstract class AbstractDirectAsyncOperation extends AbstractAsyncOperatio
 					} catch (MessagingException e1) {
 						if (listener.getLogger().isLoggable(Level.INFO))
 							listener.getLogger().info("Unable to set a fault into the response: "
-									+ ExceptionHelper.getMessage(e));
+									+ ExceptionHelper.getMessage(e1));
 						FaultHelper.setFaultIntoTheExchange(context.getOriginalExchange(), "RoseUnexpectedError", "http://exception.services.ros.customer.example", getLogger());
 
 					} finally {

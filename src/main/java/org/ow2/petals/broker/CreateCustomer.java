@@ -100,7 +100,7 @@ public class CreateCustomer extends AbstractDirectAsyncOperationMonoPlatform {
 			if( node != null ){
 				documentToReturn.adoptNode(node);
 				node = documentToReturn.renameNode(node, "", "pRequete");
-				node.getAttributes().removeNamedItemNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "bro");
+				((Element) node).removeAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "bro");
 				element.appendChild(node);
 				
 			} else {

@@ -9,7 +9,9 @@ import javax.jbi.JBIException;
 import javax.jbi.messaging.Fault;
 import javax.jbi.messaging.MessagingException;
 import javax.jbi.messaging.NormalizedMessage;
+import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
 import org.ow2.petals.NewBrokerOperation;
@@ -255,6 +257,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 							for(int i = 0; i < terminals.getLength(); i++) {
 								if(terminals.item(i) == null || terminals.item(i) instanceof Element == false) {
 									getLogger().info("Unable to read one of the terminals");
+									FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 								}
 								else {
 									terminal = (Element) terminals.item(i);
@@ -281,28 +284,34 @@ public class RebootSTB extends AbstractAsyncOperation {
 												}
 												else {
 													getLogger().info("Unable to read the terminal type of one of the terminals");
+													FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 												}
 											}
 											else {
 												getLogger().info("Unable to found the terminal type of one of the terminals");
+												FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 											}
 										}
 										else {
 											getLogger().info("Unable to read the ip address of one of the terminals");
+											FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 										}
 									}
 									else {
 										getLogger().info("Unable to found the ip address of one of the terminals");
+										FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 									}
 								}
 							}
 						}
 						else {
 							getLogger().fine("Unable to found a terminal");
+							FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 						}
 					}
 					else {
 						getLogger().info("Unable to read the login");
+						FaultHelper.setFaultIntoTheExchange(exchange, createFault(), getLogger());
 					}
 					
 				}
@@ -486,7 +495,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 						listener.send(asyncContext.getOriginalExchange());
 					} catch (MessagingException e1) {
 						if(listener.getLogger().isLoggable(Level.INFO)) {
-							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 						}
 						FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(), "RoseUnexpectedError", "http://exception.services.ros.orange.com", getLogger());
 					}
@@ -504,7 +513,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 						listener.send(asyncContext.getOriginalExchange());
 					} catch (MessagingException e1) {
 						if(listener.getLogger().isLoggable(Level.INFO)) {
-							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 						}
 						FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(), "RoseUnexpectedError", "http://exception.services.ros.orange.com", getLogger());
 					}
@@ -522,7 +531,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 						listener.send(asyncContext.getOriginalExchange());
 					} catch (MessagingException e1) {
 						if(listener.getLogger().isLoggable(Level.INFO)) {
-							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e));
+							listener.getLogger().info("Unable to set a fault into the response: " + ExceptionHelper.getMessage(e1));
 						}
 						FaultHelper.setFaultIntoTheExchange(asyncContext.getOriginalExchange(), "RoseUnexpectedError", "http://exception.services.ros.orange.com", getLogger());
 					}
@@ -541,6 +550,10 @@ public class RebootSTB extends AbstractAsyncOperation {
 		String address = null;
 		
 		nextExchange = abstractListener.createConsumeExchange(consumes);
+		if(consumes.getOperation() == null) {
+			Element root = ((Document) ((DOMSource) source).getNode()).getDocumentElement();
+			nextExchange.setOperation(new QName(root.getNamespaceURI(), root.getLocalName()));
+		}
 		nextExchange.getInMessage().setContent(source);
 		nextExchange.setProperty(LOGIN, rebootContext.getLogin());
 		nextExchange.setProperty(STB_IP, rebootContext.getIpAddress());

@@ -363,7 +363,7 @@ public class NewBrokerJBIListener extends AbstractJBIListener {
 		} else {
 			if (getLogger().isLoggable(Level.INFO)) {
 				final String info = "An exchange is received without a valid operation";
-				getLogger().fine(info);
+				getLogger().info(info);
 			}
 			FaultHelper.setFaultIntoTheExchange(exchange, "RoseUnexpectedError",
 					"http://exception.services.example", getLogger());
@@ -401,7 +401,7 @@ public class NewBrokerJBIListener extends AbstractJBIListener {
 		} else {
 			if (getLogger().isLoggable(Level.INFO)) {
 				final String info = "An exchange is received without a valid operation";
-				getLogger().fine(info);
+				getLogger().info(info);
 			}
 			FaultHelper.setFaultIntoTheExchange(exchange, "RoseUnexpectedError",
 					"http://exception.services.example", getLogger());

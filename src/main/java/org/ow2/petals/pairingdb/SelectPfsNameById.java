@@ -140,6 +140,16 @@ public class SelectPfsNameById extends AbstractPairingDBOperation {
 				FaultHelper.setFaultIntoTheExchange(exchange,
 						"UnknownRosePlatformException",
 						"http://exception.services.ros.example", getLogger());
+
+			} catch (NumberFormatException nfe) {
+				if (getLogger().isLoggable(Level.INFO)) {
+					getLogger()
+							.info("An exception occurs into the service SelectPfsNameById: "
+									+ ExceptionHelper.getMessage(nfe));
+				}
+				FaultHelper.setFaultIntoTheExchange(exchange,
+						"UnknownRosePlatformException",
+						"http://exception.services.ros.example", getLogger());
 			}
 
 		} else {

@@ -1,11 +1,15 @@
 package org.ow2.petals.pairingdb.database.bean;
 
+import java.util.Comparator;
+import java.util.Objects;
+
 /**
  * Data identified by link.
  */
 public class DataLink implements Comparable<DataLink> {
 
     private static final int HASH_CODE = 42;
+    private static final Comparator<String> FIELD_ORDER = Comparator.nullsFirst(Comparator.<String>naturalOrder());
     private String dateLink;
     private String giaddr = null;
     private String icc = null;
@@ -98,9 +102,12 @@ public class DataLink implements Comparable<DataLink> {
      */
     @Override
     public final int compareTo(final DataLink other) {
-        int result = 1;
-        if (this.equals(other)) {
-            result = 0;
+        int result = FIELD_ORDER.compare(giaddr, other.giaddr);
+        if (result == 0) {
+            result = FIELD_ORDER.compare(icc, other.icc);
+        }
+        if (result == 0) {
+            result = FIELD_ORDER.compare(macAddress, other.macAddress);
         }
         return result;
     }
@@ -117,8 +124,8 @@ public class DataLink implements Comparable<DataLink> {
         if (obj instanceof DataLink) {
             link = (DataLink) obj;
         }
-        if (link != null && giaddr != null && giaddr.equals(link.giaddr) && icc != null && icc.equals(link.icc)
-                && macAddress != null && macAddress.equals(link.macAddress)) {
+        if (link != null && Objects.equals(giaddr, link.giaddr) && Objects.equals(icc, link.icc)
+                && Objects.equals(macAddress, link.macAddress)) {
             result = true;
         }
         return result;

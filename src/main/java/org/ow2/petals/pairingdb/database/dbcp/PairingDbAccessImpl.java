@@ -39,6 +39,13 @@ public class PairingDbAccessImpl implements PairingDbAccess {
      * Closes the instance.
      */
     public static void close() {
+        try {
+            instance.connectionPool.close();
+        } catch (final Exception e) {
+            if (instance.logger != null && instance.logger.isLoggable(Level.FINE)) {
+                instance.logger.fine("Unable to close the connection pool");
+            }
+        }
         instance.dataSource = null;
         instance = null;
     }
@@ -72,6 +79,11 @@ public class PairingDbAccessImpl implements PairingDbAccess {
      * The data source used.
      */
     private PoolingDataSource dataSource = null;
+
+    /**
+     * The pool of connections of the data source.
+     */
+    private GenericObjectPool connectionPool = null;
 
     /**
      * The logger.
@@ -388,6 +400,7 @@ public class PairingDbAccessImpl implements PairingDbAccess {
      */
     private final void setupDataSource(final ComponentExtensions extensions) {
         final GenericObjectPool connectionPool = new GenericObjectPool(null);
+        this.connectionPool = connectionPool;
         connectionPool.setMaxActive(extensions.getDatabaseMaxActive());
         connectionPool.setMaxIdle(extensions.getDatabaseMaxIdle());
         connectionPool.setMinIdle(extensions.getDatabaseMinIdle());
@@ -438,7 +451,7 @@ public class PairingDbAccessImpl implements PairingDbAccess {
                     break retryloop;
                 } catch (final SQLException sqle) {
                     final int errorCode = sqle.getErrorCode();
-                    if (PairingDbRequest.ER_LOCK_DEADLOCK_CODE == errorCode) {
+                    if (PairingDbRequest.ER_LOCK_DEADLOCK_CODE == errorCode && attempt + 1 < MAX_RETRY_ATTEMPTS) {
                         try {
                             System.out.println("Deadlock found - retry transaction");
                             connection.rollback();
@@ -449,6 +462,8 @@ public class PairingDbAccessImpl implements PairingDbAccess {
                             Thread.sleep(RETRY_WAIT_TIME);
                         } catch (final InterruptedException ie) {
                             System.out.println("Sleep was interrupted." + ie);
+                            Thread.currentThread().interrupt();
+                            throw new SystemException(ie);
                         }
                     } else {
                         System.out.println("Error found - code: " + errorCode);
@@ -520,7 +535,7 @@ public class PairingDbAccessImpl implements PairingDbAccess {
                     break retryloop;
                 } catch (final SQLException sqle) {
                     final int errorCode = sqle.getErrorCode();
-                    if (PairingDbRequest.ER_LOCK_DEADLOCK_CODE == errorCode) {
+                    if (PairingDbRequest.ER_LOCK_DEADLOCK_CODE == errorCode && attempt + 1 < MAX_RETRY_ATTEMPTS) {
                         try {
                             System.out.println("Deadlock found - retry transaction");
                             connection.rollback();
@@ -531,6 +546,8 @@ public class PairingDbAccessImpl implements PairingDbAccess {
                             Thread.sleep(RETRY_WAIT_TIME);
                         } catch (final InterruptedException ie) {
                             System.out.println("Sleep was interrupted." + ie);
+                            Thread.currentThread().interrupt();
+                            throw new SystemException(ie);
                         }
                     } else {
                         System.out.println("Error found - code: " + errorCode);
