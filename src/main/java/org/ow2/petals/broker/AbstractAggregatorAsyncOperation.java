@@ -13,6 +13,7 @@ import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
 
+import org.ow2.petals.Constants;
 import org.ow2.petals.NewBrokerServiceUnitManager;
 import org.ow2.petals.component.framework.api.exception.PEtALSCDKException;
 import org.ow2.petals.component.framework.api.message.Exchange;
@@ -97,7 +98,7 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 										consumeExchange.setOperation(this.get(platformType).getOperation());
 									}
 									consumeExchange.getInMessage().setContent(outSource);
-									final String address = serviceUnitManager.getExtension(consumes, "address");
+									final String address = serviceUnitManager.getExtension(consumes, Constants.ADDRESS_EXTENSION);
 									if ((address == null) || (address.isEmpty())) {
 										if (this.getLogger().isLoggable(Level.INFO)) {
 											this.getLogger().info("unable to found a valid address for "

@@ -12,6 +12,7 @@ import javax.xml.namespace.QName;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
+import org.ow2.petals.Constants;
 import org.ow2.petals.NewBrokerServiceUnitManager;
 import org.ow2.petals.broker.platform.FTTH;
 import org.ow2.petals.broker.platform.IPTV;
@@ -146,7 +147,7 @@ public abstract class AbstractDirectAsyncOperation extends AbstractAsyncOperatio
 									ex.setOperation(get(platformType).getOperation());
 								}
 								ex.getInMessage().setContent(source);
-								String address = sum.getExtension(consumes, "address");
+								String address = sum.getExtension(consumes, Constants.ADDRESS_EXTENSION);
 								if( address != null && !address.isEmpty() ){
 									addAddress(ex, address);
 									abstractListener.sendAsync(ex, context);

@@ -14,6 +14,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
+import org.ow2.petals.Constants;
 import org.ow2.petals.NewBrokerOperation;
 import org.ow2.petals.NewBrokerServiceUnitManager;
 import org.ow2.petals.broker.platform.IPTV;
@@ -558,7 +559,7 @@ public class RebootSTB extends AbstractAsyncOperation {
 		nextExchange.setProperty(LOGIN, rebootContext.getLogin());
 		nextExchange.setProperty(STB_IP, rebootContext.getIpAddress());
 		nextExchange.setProperty(STB_TYPE, rebootContext.getType());
-		address = suManager.getExtension(consumes, "address");
+		address = suManager.getExtension(consumes, Constants.ADDRESS_EXTENSION);
 		if(address == null || address.isEmpty()){
 			if(getLogger().isLoggable(Level.INFO)) {
 				getLogger().info("unable to found a valid address for " + consumes.getServiceName().toString() + " into the consumes");

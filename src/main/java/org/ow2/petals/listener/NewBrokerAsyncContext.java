@@ -1,5 +1,6 @@
 package org.ow2.petals.listener;
 
+import org.ow2.petals.Constants;
 import org.ow2.petals.component.framework.api.message.Exchange;
 import org.ow2.petals.component.framework.process.async.AsyncContext;
 
@@ -39,7 +40,7 @@ public class NewBrokerAsyncContext extends AsyncContext {
 	 */
 	public NewBrokerAsyncContext(final Exchange originalExchange,
 			final int ongoingSubMessages) {
-		super(originalExchange, 600000L);
+		super(originalExchange, Constants.ASYNC_CONTEXT_TTL);
 		this.ongoingSubMessages = ongoingSubMessages;
 		// No platform type
 		this.platformType = null;
@@ -57,7 +58,7 @@ public class NewBrokerAsyncContext extends AsyncContext {
 	 */
 	public NewBrokerAsyncContext(final Exchange originalExchange,
 			final int ongoingSubMessages, final String platformType) {
-		super(originalExchange, 600000L);
+		super(originalExchange, Constants.ASYNC_CONTEXT_TTL);
 		this.ongoingSubMessages = ongoingSubMessages;
 		this.platformType = platformType;
 	}
