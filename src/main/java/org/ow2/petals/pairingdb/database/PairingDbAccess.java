@@ -60,12 +60,12 @@ public interface PairingDbAccess {
 
     /**
      * Create a new customer with all value into the pairingdb.
-     * @param customerIdentifier The new customer identifier.
-     * @param login The corresponding login.
-     * @param giaddr The giaddr value.
-     * @param icc The iccvalue.
+     * @param login The login of the new customer.
+     * @param lastName The last name of the customer.
+     * @param firstName The first name of the customer.
+     * @param phoneNumber The phone number of the customer.
      * @param pfsId The pfs Id associated with the customer.
      * @throws SystemException if a system exception occurs.
      */
-    void insertCustomerIntoRouting(String customerIdentifier, String login, String giaddr, String icc, Integer pfsId) throws SystemException;
+    void insertCustomerIntoRouting(String login, String lastName, String firstName, String phoneNumber, Integer pfsId) throws SystemException;
 }

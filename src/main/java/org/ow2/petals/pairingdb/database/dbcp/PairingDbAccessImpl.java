@@ -497,14 +497,14 @@ public class PairingDbAccessImpl implements PairingDbAccess {
     /**
      * Insert a new customer in the database and his affectation to a PFS.
      * 
-     * @param customerIdentifier
-     *            identifier of the new customer
-     * @param firstName
-     *            first name of the new customer
+     * @param login
+     *            login of the new customer
      * @param lastName
      *            last name of the new customer
-     * @param icc
-     *            icc
+     * @param firstName
+     *            first name of the new customer
+     * @param phoneNumber
+     *            phone number of the new customer
      * @param pfs
      *            identifier of the pfs to associate
      * @throws SystemException
@@ -513,8 +513,8 @@ public class PairingDbAccessImpl implements PairingDbAccess {
      *      java.lang.String, java.lang.String, java.lang.String, java.lang.Integer)
      */
     @Override
-    public void insertCustomerIntoRouting(final String customerIdentifier, final String firstName,
-            final String lastName, final String icc, final Integer pfs) throws SystemException {
+    public void insertCustomerIntoRouting(final String login, final String lastName,
+            final String firstName, final String phoneNumber, final Integer pfs) throws SystemException {
         Connection connection = null;
         PreparedStatement stmtInsertRouting = null;
 
@@ -525,11 +525,11 @@ public class PairingDbAccessImpl implements PairingDbAccess {
                     connection = dataSource.getConnection();
                     connection.setAutoCommit(false);
                     stmtInsertRouting = connection.prepareStatement(sBuffer.toString());
-                    stmtInsertRouting.setString(1, customerIdentifier);
+                    stmtInsertRouting.setString(1, login);
                     stmtInsertRouting.setInt(2, pfs);
-                    stmtInsertRouting.setString(3, firstName);
-                    stmtInsertRouting.setString(4, lastName);
-                    stmtInsertRouting.setString(5, icc);
+                    stmtInsertRouting.setString(3, lastName);
+                    stmtInsertRouting.setString(4, firstName);
+                    stmtInsertRouting.setString(5, phoneNumber);
                     stmtInsertRouting.executeUpdate();
                     connection.commit();
                     break retryloop;
