@@ -50,8 +50,7 @@ public class ServiceEngine extends AbstractServiceEngine implements
 	 */
 	@Override
 	protected final void doInit() throws JBIException {
-		ConfigurationExtensions componentExtensions = null;
-		componentExtensions = this.getComponentExtensions();
+		ConfigurationExtensions componentExtensions = this.getComponentExtensions();
 
 		if (componentExtensions != null) {
 			// Set extension attributes

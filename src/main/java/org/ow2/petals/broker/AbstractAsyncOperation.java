@@ -146,11 +146,9 @@ public abstract class AbstractAsyncOperation extends AbstractOperation implement
 			listener.send(exchange);
 		} else if (exchange.isErrorStatus()) {
 			if (exchange.getError() != null) {
-				final JBIException jbie = new JBIException(exchange.getError());
-				throw jbie;
+				throw new JBIException(exchange.getError());
 			} else {
-				final JBIException jbie = new JBIException("An unknown error occurs");
-				throw jbie;
+				throw new JBIException("An unknown error occurs");
 			}
 		}
 		return res;

@@ -123,18 +123,11 @@ public class CreateCustomer extends AbstractDirectAsyncOperationMonoPlatform {
 		String platformSearched = null;
 		
 		// find the platform id
-		mb : {
-			String namespace = "";
-			String tag = "platformId";
-			
-			platformSearched = DocumentHelper.getNodeTextContent(contenu, namespace, tag);
-			if( platformSearched != null && !platformSearched.isEmpty()){
-				setPlatform(platformSearched);
-				break mb;
-			}
-			
+		platformSearched = DocumentHelper.getNodeTextContent(contenu, "", "platformId");
+		if( platformSearched == null || platformSearched.isEmpty()){
 			throw new MessagingException("Unable to found the platform id element");
 		}
+		setPlatform(platformSearched);
 		
 		return getPlatformType(platformSearched);
 	}

@@ -118,18 +118,11 @@ public class DeleteCustomer extends AbstractDirectAsyncOperationMonoPlatform {
 		String platformSearched = null;
 		
 		// find the pfsName
-		mb : {
-			String namespace = "";
-			String tag = "pfsName";
-			
-			platformSearched = DocumentHelper.getNodeTextContent(contenu, namespace, tag);
-			if( platformSearched != null && !platformSearched.isEmpty()){
-				setPlatform(platformSearched);
-				break mb;
-			}
-			
-			throw new MessagingException("Unable to found the "+tag+" element");
+		platformSearched = DocumentHelper.getNodeTextContent(contenu, "", "pfsName");
+		if( platformSearched == null || platformSearched.isEmpty()){
+			throw new MessagingException("Unable to found the pfsName element");
 		}
+		setPlatform(platformSearched);
 		
 		return getPlatformType(platformSearched);
 	}

@@ -44,20 +44,12 @@ public class RebootSTB extends AbstractAsyncOperation {
 	}
 
 	private Document createDocumentForResponse() throws MessagingException {
-		Document document = null;
-		
-		document = DocumentHelper.create("bro:rebootSTBResponse", "http://orange.com/ros/services/newbrokerTSE/v1");
-		
-		return document;
+		return DocumentHelper.create("bro:rebootSTBResponse", "http://orange.com/ros/services/newbrokerTSE/v1");
 	}
 
 	@Override
 	public Document createFault() throws MessagingException {
-		Document result = null;
-		
-		result = DocumentHelper.create("UnableToRebootSTB", "http://exception.services.ros.orange.com");
-		
-		return result;
+		return DocumentHelper.create("UnableToRebootSTB", "http://exception.services.ros.orange.com");
 	}
 
 	private Document createRebootDocument(RebootContext rebootContext) {

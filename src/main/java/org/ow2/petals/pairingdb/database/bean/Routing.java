@@ -164,8 +164,7 @@ public class Routing {
      * @return The document.
      */
     public final Document toDocument() {
-        Document document = null;
-        document = DocumentHelper.create("routing", "");
+        final Document document = DocumentHelper.create("routing", "");
         final Element root = document.getDocumentElement();
         final Element elementPhoneNumber = document.createElement("phoneNumber");
         if (customerIdentifier != null) {

@@ -519,12 +519,11 @@ public class PairingDbAccessImpl implements PairingDbAccess {
         PreparedStatement stmtInsertRouting = null;
 
         try {
-            final StringBuffer sBuffer = new StringBuffer(PairingDbRequest.INSERT_CUSTOMER_INTO_ROUTING);
             retryloop: for (int attempt = 0; attempt < MAX_RETRY_ATTEMPTS; attempt++) {
                 try {
                     connection = dataSource.getConnection();
                     connection.setAutoCommit(false);
-                    stmtInsertRouting = connection.prepareStatement(sBuffer.toString());
+                    stmtInsertRouting = connection.prepareStatement(PairingDbRequest.INSERT_CUSTOMER_INTO_ROUTING);
                     stmtInsertRouting.setString(1, login);
                     stmtInsertRouting.setInt(2, pfs);
                     stmtInsertRouting.setString(3, lastName);
