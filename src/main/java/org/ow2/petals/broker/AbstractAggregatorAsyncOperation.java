@@ -41,8 +41,8 @@ public abstract class AbstractAggregatorAsyncOperation extends AbstractAsyncOper
 	}
 
 	public AbstractAggregatorAsyncOperation(final AbstractListener abstractListener, final String platformType,
-			final QName inputName, final QName outputName) {
-		super(abstractListener, platformType, inputName, outputName);
+			final QName serviceName, final QName operationName) {
+		super(abstractListener, platformType, serviceName, operationName);
 		this.aggregator = this.createAggregator();
 	}
 

@@ -18,8 +18,8 @@ public abstract class AbstractAggregatorAsyncOperationMultiPlatform extends Abst
 	}
 
 	public AbstractAggregatorAsyncOperationMultiPlatform(final AbstractListener abstractListener,
-			final String platformType, final QName inputName, final QName outputName) {
-		super(abstractListener, platformType, inputName, outputName);
+			final String platformType, final QName serviceName, final QName operationName) {
+		super(abstractListener, platformType, serviceName, operationName);
 	}
 
 	@Override

@@ -44,14 +44,14 @@ public abstract class AbstractAsyncOperation extends AbstractOperation implement
 	 * 
 	 * @param abstractListener
 	 * @param platformType
-	 * @param inputName
-	 * @param outputName
+	 * @param serviceName
+	 * @param operationName
 	 */
 	public AbstractAsyncOperation(final AbstractListener abstractListener, final String platformType,
-			final QName inputName, final QName outputName) {
+			final QName serviceName, final QName operationName) {
 		super(abstractListener.getLogger());
 		this.abstractListener = abstractListener;
-		final NewBrokerOperation newBrokerOperation = new NewBrokerOperation(inputName, outputName);
+		final NewBrokerOperation newBrokerOperation = new NewBrokerOperation(serviceName, operationName);
 		this.newBrokerOperationMap = new ConcurrentHashMap<String, NewBrokerOperation>();
 		this.newBrokerOperationMap.put(platformType, newBrokerOperation);
 	}

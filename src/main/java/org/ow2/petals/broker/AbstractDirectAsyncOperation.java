@@ -47,12 +47,12 @@ public abstract class AbstractDirectAsyncOperation extends AbstractAsyncOperatio
 	/**
 	 * Constructor
 	 * @param abstractListener the listener
-	 * @param endpointName the endpoint name which handles the operation
+	 * @param platformType the platform type which handles the operation
 	 * @param serviceName the service name
 	 * @param operationName the operation name with no namespace, prefix or ":"
 	 */
-	public AbstractDirectAsyncOperation(AbstractListener abstractListener, String endpointName, QName serviceName, QName operationName){
-		super(abstractListener, endpointName, serviceName, operationName);
+	public AbstractDirectAsyncOperation(AbstractListener abstractListener, String platformType, QName serviceName, QName operationName){
+		super(abstractListener, platformType, serviceName, operationName);
 	}
 	
 	/**

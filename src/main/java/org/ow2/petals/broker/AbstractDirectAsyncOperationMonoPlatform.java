@@ -29,12 +29,12 @@ public abstract class AbstractDirectAsyncOperationMonoPlatform extends AbstractD
 	/**
 	 * Constructor
 	 * @param abstractListener the listener
-	 * @param endpointName the endpoint name which handles the operation
+	 * @param platformType the platform type which handles the operation
 	 * @param serviceName the service name
 	 * @param operationName the operation name with no namespace, prefix or ":"
 	 */
-	public AbstractDirectAsyncOperationMonoPlatform(AbstractListener abstractListener, String endpointName, QName serviceName, QName operationName){
-		super(abstractListener, endpointName, serviceName, operationName);
+	public AbstractDirectAsyncOperationMonoPlatform(AbstractListener abstractListener, String platformType, QName serviceName, QName operationName){
+		super(abstractListener, platformType, serviceName, operationName);
 	}
 	
 	/**

@@ -18,12 +18,12 @@ public interface Aggregator {
 	 * 
 	 * @param context the asynchronous context
 	 * @param message the normalized message received
-	 * @param fault indicates if the result is a fault
+	 * @param lastProvider indicates if the message is the last response awaited
 	 * @return indicates if the aggregation is terminated
 	 * @throws JBIException the exception is returned when an error during the processing occurs
 	 * @throws FaultHelperException the exception is returned when an error is read from the message
 	 */
-	boolean aggregate(NewBrokerAsyncContext context, NormalizedMessage message, boolean fault) throws JBIException,
+	boolean aggregate(NewBrokerAsyncContext context, NormalizedMessage message, boolean lastProvider) throws JBIException,
 			FaultHelperException;
 	
 }

@@ -17,10 +17,10 @@ public class GetCustomerInfoListByLoginAggregator extends AbstractAggregator {
      * {@inheritDoc}
      */
     @Override
-    public Document createFault(final Document firstAggregatedResult, final String platform) throws FaultHelperException {
+    public Document createFault(final Document fault, final String platform) throws FaultHelperException {
         Document result = null;
         if ("IPTV".equals(platform)) {
-            result = createIPTVFaultDocument(firstAggregatedResult);
+            result = createIPTVFaultDocument(fault);
         } else if ("FTTH".equals(platform)) {
             throw new UnsupportedOperationException();
         } else if ("NEWTV".equals(platform)) {
@@ -33,13 +33,13 @@ public class GetCustomerInfoListByLoginAggregator extends AbstractAggregator {
      * Create the fault document from a fault received from the IPTV platform. No fault is returned when the
      * customer is unknown.
      * 
-     * @param firstAggregatedResult
+     * @param fault
      *            The {@link Document} to read
      * @return the new fault {@link Document}, or null for an unknown customer.
      */
-    private Document createIPTVFaultDocument(final Document firstAggregatedResult) {
+    private Document createIPTVFaultDocument(final Document fault) {
         Document result = null;
-        final NodeList nodes = firstAggregatedResult.getElementsByTagNameNS("http://getcustomerinfo.services.stv.orange.com",
+        final NodeList nodes = fault.getElementsByTagNameNS("http://getcustomerinfo.services.stv.orange.com",
                 "UnknownCustomerException");
         if (nodes == null || nodes.getLength() == 0) {
             result = DocumentHelper.create("UnableToGetCustomerByLoginException",

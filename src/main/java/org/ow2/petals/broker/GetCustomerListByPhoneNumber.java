@@ -79,9 +79,9 @@ public class GetCustomerListByPhoneNumber extends AbstractAggregatorAsyncOperati
      */
     private Document createIPTVDocument(final Document document) throws DocumentHelperException {
         Document result = null;
-        final String login = DocumentHelper.getNodeTextContent(document,
+        final String phoneNumberText = DocumentHelper.getNodeTextContent(document,
                 "http://orange.com/ros/services/newbrokerTSE/v1", "phoneNumber");
-        if (login != null && !login.isEmpty()) {
+        if (phoneNumberText != null && !phoneNumberText.isEmpty()) {
             result = DocumentHelper.create(get("IPTV").getOperation(), "sear");
             final Element root = result.getDocumentElement();
             final Element pRequete = result.createElement("pRequete");
@@ -89,7 +89,7 @@ public class GetCustomerListByPhoneNumber extends AbstractAggregatorAsyncOperati
             fromIndex.setTextContent("1");
             pRequete.appendChild(fromIndex);
             final Element phoneNumber = result.createElement("phoneNumber");
-            phoneNumber.setTextContent(login);
+            phoneNumber.setTextContent(phoneNumberText);
             pRequete.appendChild(phoneNumber);
             final Element toIndex = result.createElement("toIndex");
             toIndex.setTextContent("100");

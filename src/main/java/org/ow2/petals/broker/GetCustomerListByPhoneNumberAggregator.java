@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 public class GetCustomerListByPhoneNumberAggregator extends AbstractAggregator {
 
     @Override
-    public Document createFault(final Document firstAggregatedResult, final String platform) throws FaultHelperException {
+    public Document createFault(final Document fault, final String platform) throws FaultHelperException {
         return DocumentHelper.create("UnableToGetCustomerByIdentifierException",
                 "http://exception.services.ros.orange.com");
     }

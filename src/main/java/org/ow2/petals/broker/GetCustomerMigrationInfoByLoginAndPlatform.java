@@ -80,12 +80,12 @@ public class GetCustomerMigrationInfoByLoginAndPlatform extends AbstractDirectAs
 		if (null != login && !login.isEmpty()) {
 			request = DocumentHelper.create(get("IPTV").getOperation(), "get");
 			final Element root = request.getDocumentElement();
-			final Element e1 = request.createElement("pRequete");
-			final Element e2 = request.createElement("loginTv");
-			e2.setTextContent(login);
+			final Element pRequete = request.createElement("pRequete");
+			final Element loginTv = request.createElement("loginTv");
+			loginTv.setTextContent(login);
 
-			e1.appendChild(e2);
-			root.appendChild(e1);
+			pRequete.appendChild(loginTv);
+			root.appendChild(pRequete);
 		}
 		return request;
 	}
