@@ -39,19 +39,19 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 	/**
 	 * First consumes of the service unit matching one of the operations
 	 * 
-	 * @param serviceUnitName
-	 *            the name of the service unit
+	 * @param platformName
+	 *            the name of the platform, that ends the name of its service unit
 	 * @param listOfOperations
 	 *            the requested operations
 	 * @return the first matching Consumes, or null
 	 */
-	public Consumes getConsumes(String serviceUnitName,
+	public Consumes getConsumes(String platformName,
 			Collection<NewBrokerOperation> listOfOperations) {
 		Consumes targetConsumes = null;
-		Iterator<NewBrokerOperation> euiter = listOfOperations.iterator();
-		while (euiter.hasNext() && targetConsumes == null) {
-			NewBrokerOperation operation = euiter.next();
-			targetConsumes = getConsumes(serviceUnitName, operation);
+		Iterator<NewBrokerOperation> operationIterator = listOfOperations.iterator();
+		while (operationIterator.hasNext() && targetConsumes == null) {
+			NewBrokerOperation operation = operationIterator.next();
+			targetConsumes = getConsumes(platformName, operation);
 		}
 		return targetConsumes;
 	}
@@ -59,31 +59,31 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 	/**
 	 * Return the consumes of the requested operation
 	 * 
-	 * @param serviceUnitName
-	 *            the name of the service unit
+	 * @param platformName
+	 *            the name of the platform, that ends the name of its service unit
 	 * @param operation
 	 *            the requested operation
 	 * @return the matching Consumes, or null
 	 */
 
-	private Consumes getConsumes(String serviceUnitName,
+	private Consumes getConsumes(String platformName,
 			NewBrokerOperation operation) {
 		Consumes consumes = null;
 
 		boolean targetDataHandlerFound = false;
 		ServiceUnitDataHandler targetDataHandler = null;
-		String prefix = "petals-su-newBroker-consumes-" + serviceUnitName;
-		Iterator<String> duhiter = getServiceUnitDataHandlers().keySet()
+		String prefix = "petals-su-newBroker-consumes-" + platformName;
+		Iterator<String> serviceUnitNameIterator = getServiceUnitDataHandlers().keySet()
 				.iterator();
-		while (duhiter.hasNext() && !targetDataHandlerFound) {
+		while (serviceUnitNameIterator.hasNext() && !targetDataHandlerFound) {
 			/*
 			 * only started service units are taken into account
 			 */
-			String duName = duhiter.next();
-			if (startedServiceUnitNameList.contains(duName)) {
-				if (duName.startsWith(prefix)) {
+			String serviceUnitName = serviceUnitNameIterator.next();
+			if (startedServiceUnitNameList.contains(serviceUnitName)) {
+				if (serviceUnitName.startsWith(prefix)) {
 					targetDataHandlerFound = true;
-					targetDataHandler = getServiceUnitDataHandlers().get(duName);
+					targetDataHandler = getServiceUnitDataHandlers().get(serviceUnitName);
 				}
 			}
 		}
@@ -125,13 +125,13 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 	public List<Consumes> getConsumesList(NewBrokerOperation operation) {
 		List<Consumes> consumesList = new ArrayList<Consumes>();
 
-		Iterator<ServiceUnitDataHandler> duhIterator = getServiceUnitDataHandlers()
+		Iterator<ServiceUnitDataHandler> dataHandlerIterator = getServiceUnitDataHandlers()
 				.values().iterator();
 
-		while (duhIterator.hasNext()) {
-			ServiceUnitDataHandler duh = duhIterator.next();
-			if (startedServiceUnitNameList.contains(duh.getName())) {
-				Iterator<Consumes> iterator = duh.getDescriptor().getServices()
+		while (dataHandlerIterator.hasNext()) {
+			ServiceUnitDataHandler dataHandler = dataHandlerIterator.next();
+			if (startedServiceUnitNameList.contains(dataHandler.getName())) {
+				Iterator<Consumes> iterator = dataHandler.getDescriptor().getServices()
 						.getConsumes().iterator();
 				while (iterator.hasNext()) {
 					Consumes tmpConsumes = iterator.next();
@@ -157,9 +157,9 @@ public class NewBrokerServiceUnitManager extends AbstractServiceUnitManager
 	 */
 	public String getExtension(Consumes consumes, String name) {
 		String extension = null;
-		ServiceUnitDataHandler sedh = this.getSUDataHandlerForConsumes(consumes);
-		if (sedh != null) {
-			ConfigurationExtensions configurationExtensions = sedh
+		ServiceUnitDataHandler dataHandler = this.getSUDataHandlerForConsumes(consumes);
+		if (dataHandler != null) {
+			ConfigurationExtensions configurationExtensions = dataHandler
 					.getConfigurationExtensions(consumes);
 			if (configurationExtensions != null) {
 				extension = configurationExtensions.get(name);
