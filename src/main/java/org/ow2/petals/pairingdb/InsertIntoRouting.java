@@ -110,7 +110,7 @@ public class InsertIntoRouting extends AbstractPairingDBOperation {
 			} catch (DocumentHelperException dhe) {
 				if (getLogger().isLoggable(Level.INFO)) {
 					getLogger()
-							.info("An exception occurs into the service UpdateRoutingByLogin: "
+							.info("An exception occurs into the service InsertIntoRouting: "
 									+ ExceptionHelper.getMessage(dhe));
 				}
 				FaultHelper.setFaultIntoTheExchange(exchange,
@@ -120,7 +120,7 @@ public class InsertIntoRouting extends AbstractPairingDBOperation {
 			} catch (PEtALSCDKException pcdke) {
 				if (getLogger().isLoggable(Level.INFO)) {
 					getLogger()
-							.info("An exception occurs into the service UpdateRoutingByLogin: "
+							.info("An exception occurs into the service InsertIntoRouting: "
 									+ ExceptionHelper.getMessage(pcdke));
 				}
 				FaultHelper.setFaultIntoTheExchange(exchange,
@@ -130,7 +130,7 @@ public class InsertIntoRouting extends AbstractPairingDBOperation {
 			} catch (SystemException se) {
 				if (getLogger().isLoggable(Level.INFO)) {
 					getLogger()
-							.info("An exception occurs into the service UpdateRoutingByLogin: "
+							.info("An exception occurs into the service InsertIntoRouting: "
 									+ ExceptionHelper.getMessage(se));
 				}
 				FaultHelper.setFaultIntoTheExchange(exchange,
@@ -140,7 +140,7 @@ public class InsertIntoRouting extends AbstractPairingDBOperation {
 			} catch (MessagingException me) {
 				if (getLogger().isLoggable(Level.INFO)) {
 					getLogger()
-							.info("An exception occurs into the service UpdateRoutingByLogin: "
+							.info("An exception occurs into the service InsertIntoRouting: "
 									+ ExceptionHelper.getMessage(me));
 				}
 				FaultHelper.setFaultIntoTheExchange(exchange,
