@@ -1,23 +1,23 @@
 package org.ow2.petals;
 
-public abstract interface ComponentExtensions
+public interface ComponentExtensions
 {
-	public abstract String getDatabaseDriver();
+	String getDatabaseDriver();
 
-	public abstract String getDatabaseUri();
+	String getDatabaseUri();
 
-	public abstract String getDatabaseUser();
+	String getDatabaseUser();
 
-	public abstract String getDatabasePassword();
+	String getDatabasePassword();
 
-	public abstract int getDatabaseMaxActive();
+	int getDatabaseMaxActive();
 
-	public abstract int getDatabaseMaxIdle();
+	int getDatabaseMaxIdle();
 
-	public abstract int getDatabaseMinIdle();
+	int getDatabaseMinIdle();
 
-	public abstract long getDatabaseMaxWait();
+	long getDatabaseMaxWait();
 
-	public abstract long getDatabaseTimeBetweenEvictionRunsMillis();
+	long getDatabaseTimeBetweenEvictionRunsMillis();
 
 }
