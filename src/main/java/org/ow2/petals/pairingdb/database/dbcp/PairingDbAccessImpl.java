@@ -399,8 +399,7 @@ public class PairingDbAccessImpl implements PairingDbAccess {
      *            extensions of the pairing db
      */
     private final void setupDataSource(final ComponentExtensions extensions) {
-        final GenericObjectPool connectionPool = new GenericObjectPool(null);
-        this.connectionPool = connectionPool;
+        connectionPool = new GenericObjectPool(null);
         connectionPool.setMaxActive(extensions.getDatabaseMaxActive());
         connectionPool.setMaxIdle(extensions.getDatabaseMaxIdle());
         connectionPool.setMinIdle(extensions.getDatabaseMinIdle());
